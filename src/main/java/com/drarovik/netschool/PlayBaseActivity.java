@@ -288,6 +288,7 @@ public abstract class PlayBaseActivity extends AppCompatActivity {
         // Times under one second and a missing record id are ignored. Milliseconds are truncated
         // to seconds, e.g. 125900 is stored as 125.
         if (time < 1000 || StringUtils.isBlank(this.recordId)) return;
+        final String recordId = this.recordId;    // the record that played, even once the next lesson has started
         pools.execute(new Runnable() {
             @Override
             public void run() {

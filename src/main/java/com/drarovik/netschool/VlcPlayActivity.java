@@ -42,6 +42,7 @@ public class VlcPlayActivity extends PlayBaseActivity implements UiControl {
         vlcVideoView = V.findV(this, R.id.vlc_video);
 
         vlcVideoView.onAttached(this);
+        initUploadRecord();
 
         ViewServer.get(this).addWindow(this);
     }
@@ -60,12 +61,16 @@ public class VlcPlayActivity extends PlayBaseActivity implements UiControl {
     }
 
     private void learningUpload(boolean status){
+        learningUpload(lessonId, getPlayTime(), status);
+    }
+
+    private void learningUpload(String lessonId, long playTime, boolean status){
 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("randUserId", AppContext.getCurrentUserId());
         parameters.put("lessonId", lessonId);
         // Position is sent in seconds, e.g. 61500 ms becomes 61.
-        parameters.put("pos", getPlayTime()/1000);
+        parameters.put("pos", playTime/1000);
         parameters.put("status", status); //true:完成播放，false：未完成播放
         Log.d(TAG, parameters.toString());
         JSONCallback<String> callback = new APIUtils.CallbackJSON<>(VlcPlayActivity
@@ -82,7 +87,7 @@ public class VlcPlayActivity extends PlayBaseActivity implements UiControl {
             PlayRecordDao playRecordDao=new PlayRecordDao();
             // A failed upload is kept locally with the position in seconds and status as 1
             // (finished) or 0.
-            playRecordDao.add4Fail(lessonId,(int) (getPlayTime()/1000),status?1:0);
+            playRecordDao.add4Fail(lessonId,(int) (playTime/1000),status?1:0);
         }
 
     }
@@ -90,6 +95,7 @@ public class VlcPlayActivity extends PlayBaseActivity implements UiControl {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         ViewServer.get(this).removeWindow(this);
     }
 
@@ -178,10 +184,13 @@ public class VlcPlayActivity extends PlayBaseActivity implements UiControl {
         // Cleared so playNewLesson looks up the next lesson's own record instead of reading
         // listRecord.
         isRecord = false;
+        // The ended lesson and its length are taken before lessonId moves on to the next lesson.
+        final String endedLessonId = lessonId;
+        final long playTotalTime = getPlayTotalTime();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                learningUpload(true);
+                learningUpload(endedLessonId, playTotalTime, true);
             }
         }).start();
         LessonDao lessonDao = new LessonDao();

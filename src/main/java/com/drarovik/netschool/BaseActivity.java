@@ -1,0 +1,9 @@
+package com.drarovik.netschool;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * 界面基类;
+ */
+public class BaseActivity extends AppCompatActivity {
+}

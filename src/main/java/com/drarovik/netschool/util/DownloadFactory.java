@@ -1,0 +1,37 @@
+package com.drarovik.netschool.util;
+
+import com.drarovik.netschool.app.AppContext;
+
+import java.io.File;
+
+/**
+ * 课程下载: where each lesson's download lives in the app's storage.
+ */
+public class DownloadFactory {
+    private static final DownloadFactory instance = new DownloadFactory();
+
+    public static DownloadFactory getInstance() {
+        return instance;
+    }
+
+    /** The file of that lesson's download, whether or not it exists yet. */
+    public File loadDownloadFilePath(DownloadItemConfig config) {
+        return new File(AppContext.getInstance().getFilesDir(), "download" + File.separator + config.id);
+    }
+
+    public void deleteDownload(DownloadItemConfig config) {
+        loadDownloadFilePath(config).delete();
+    }
+
+    public static class DownloadItemConfig {
+        private final String id;
+        private final String name;
+        private final String url;
+
+        public DownloadItemConfig(String id, String name, String url) {
+            this.id = id;
+            this.name = name;
+            this.url = url;
+        }
+    }
+}
