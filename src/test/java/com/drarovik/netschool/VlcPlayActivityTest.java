@@ -219,6 +219,7 @@ public class VlcPlayActivityTest {
     @Test
     public void goesOnToTheNextLessonOfTheCourseUntilTheLast() throws Exception {
         sql("INSERT INTO play_record (lesson_id, play_time) VALUES ('L1', 3)");
+        sql("INSERT INTO play_record (lesson_id) VALUES ('L2')");
         VlcPlayActivity activity = startLesson("L1");
         idle(Duration.ofSeconds(7));
         assertPlaying(url("L2"), 0, activity);
