@@ -53,7 +53,7 @@ public class VlcPlayActivityTest {
             server = new LearningServer(Uri.parse(app.getString(R.string.api_learing_url)).getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        app.getSharedPreferences("newcourse", Context.MODE_PRIVATE).edit().putString("user_id", "U1").commit();
+        signIn("U1");
         lesson("L1", "C1", 1);
         lesson("L3", "C1", 5);
         lesson("L2", "C1", 2);
@@ -71,9 +71,13 @@ public class VlcPlayActivityTest {
     }
 
     private void lesson(String id, String course, int order) {
-        DBHelper.getDatabase().execSQL("INSERT INTO lesson (id, course_id, name, priority_url, order_no) VALUES (?, ?, ?, ?, ?)",
-                new Object[]{id, course, "课程" + id, url(id), order});
+        sql("INSERT INTO lesson (id, course_id, name, priority_url, order_no) VALUES (?, ?, ?, ?, ?)",
+                id, course, "课程" + id, url(id), order);
         media(url(id));
+    }
+
+    private static void signIn(String userId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("newcourse", Context.MODE_PRIVATE).edit().putString("user_id", userId).commit();
     }
 
     private static String url(String lessonId) {
@@ -201,12 +205,12 @@ public class VlcPlayActivityTest {
 
     @Test
     public void keepsAReportThatFailed() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("newcourse", Context.MODE_PRIVATE).edit().remove("user_id").commit();
+        signIn(null);
         sql("INSERT INTO play_record (lesson_id, play_time) VALUES ('L1', 3)");
         startLesson("L1").onBackPressed();
         awaitEquals("3", () -> query("SELECT pos FROM learning_fail WHERE lesson_id = 'L1' AND status = 0"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("newcourse", Context.MODE_PRIVATE).edit().putString("user_id", "U1").commit();
+        signIn("U1");
         server.stop();
         try {
             startLesson("L2").onBackPressed();
