@@ -240,7 +240,7 @@ public abstract class PlayBaseActivity extends AppCompatActivity {
                     return target;
                 } catch (Exception e) {
                     Log.e(TAG, "doInBackground: 加载播放数据异常=>" + e, e);
-                    return e.getMessage();
+                    return e.getMessage() != null ? e.getMessage() : e.toString();
                 }
 
             }
