@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		// Reads the address from the "newcourse" preferences; an empty string is loaded when the
 		// key is absent.
 		String url=sp.getString("apk_m_url", "");
-		WebView web=(WebView)this.findViewById(R.id.webView);
+		WebView web=this.findViewById(R.id.webView);
 	    WebSettings webSettings = web.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 		web.loadUrl(url); 
