@@ -23,15 +23,12 @@ public class DownloadFactory {
         loadDownloadFilePath(config).delete();
     }
 
+    /** A lesson's download; only its id places the file. */
     public static class DownloadItemConfig {
         private final String id;
-        private final String name;
-        private final String url;
 
         public DownloadItemConfig(String id, String name, String url) {
             this.id = id;
-            this.name = name;
-            this.url = url;
         }
     }
 }
